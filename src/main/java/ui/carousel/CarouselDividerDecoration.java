@@ -1,0 +1,95 @@
+package ui.carousel;
+
+import android.graphics.Canvas;
+import android.graphics.Paint;
+
+import androidx.core.graphics.ColorUtils;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.carousel.CarouselLayoutManager;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import recycler.DecorationBase;
+import recycler.LayoutManagerBase;
+
+public final class CarouselDividerDecoration extends DecorationBase {
+    public final Paint p;
+    public final List items;
+
+    public CarouselDividerDecoration() {
+        this.items = Collections.unmodifiableList(new ArrayList());
+        this.p = new Paint();
+        p.setStrokeWidth(5f);
+        p.setColor(0xFFFF00FF);
+    }
+
+    /**
+     * The parent's layout manager must be a CarouselLayoutManager, because any other manager
+     * throws ClassCastException at the casts below.
+     */
+    @Override
+    public final void draw(final Canvas c, final RecyclerView parent) {
+        // The stroke width is reloaded from a dimension resource on every draw, replacing the 5f
+        // set in the constructor.
+        final int dimenResId = 2131099887;
+        final float strokeWidth = parent.getResources().getDimension(dimenResId);
+        p.setStrokeWidth(strokeWidth);
+        for (final DecorationItem item : (List<DecorationItem>) items) {
+            item.getClass();
+            // A blend ratio of 0 returns the first color, 0xFFFF00FF, unchanged.
+            p.setColor(ColorUtils.blendARGB(0xFFFF00FF, 0xFF0000FF, 0f));
+            // When x0() is true the line is vertical at x = 0; otherwise it is horizontal at y =
+            // 0.
+            if (((CarouselLayoutManager) parent.getLayoutManager()).x0()) {
+                var q = ((CarouselLayoutManager) parent.getLayoutManager()).q;
+                // In this branch mode 0 spans the full height from 0, while any other mode is
+                // inset by top and bottom padding.
+                final int start = switch (q.mode) {
+                    case 0 -> {
+                        yield 0;
+                    }
+                    default -> {
+                        yield q.manager.getPaddingTop();
+                    }
+                };
+                q = ((CarouselLayoutManager) parent.getLayoutManager()).q;
+                final int stop = switch (q.mode) {
+                    case 0 -> {
+                        yield q.manager.height;
+                    }
+                    default -> {
+                        final LayoutManagerBase layoutManager = q.manager;
+                        yield layoutManager.height - layoutManager.getPaddingBottom();
+                    }
+                };
+                c.drawLine(0f, (float) start, 0f, (float) stop, p);
+            } else {
+                var q = ((CarouselLayoutManager) parent.getLayoutManager()).q;
+                // This is the reverse of the vertical branch: mode 0 is inset by left and right
+                // padding, while any other mode spans the full width from 0.
+                final int start = switch (q.mode) {
+                    case 0 -> {
+                        yield q.manager.getPaddingLeft();
+                    }
+                    default -> {
+                        yield 0;
+                    }
+                };
+                q = ((CarouselLayoutManager) parent.getLayoutManager()).q;
+                final int stop = switch (q.mode) {
+                    case 0 -> {
+                        final LayoutManagerBase layoutManager = q.manager;
+                        yield layoutManager.width - layoutManager.getPaddingRight();
+                    }
+                    default -> {
+                        yield q.manager.width;
+                    }
+                };
+                c.drawLine((float) start, 0f, (float) stop, 0f, p);
+            }
+        }
+    }
+}
