@@ -15,7 +15,7 @@ import tasks.TagRunnable;
  * ({@link androidx.activity.result.b_2}) and the ban-check HTTP callback
  * ({@link okhttp3.d_2}).
  */
-public final class ActivityCallbacks implements androidx.activity.result.b_2, okhttp3.d_2 {
+public final class ActivityCallbacks implements androidx.activity.result.ActivityResultCallback<androidx.activity.result.ActivityResult>, okhttp3.Callback {
 
     public final MainActivity activity;
 
@@ -28,8 +28,7 @@ public final class ActivityCallbacks implements androidx.activity.result.b_2, ok
      * cleared, and it receives null on a non-matching result code or missing data.
      */
     @Override
-    public void a(Object resultObject) {
-        var result = (androidx.activity.result.a_2) resultObject;
+    public void onActivityResult(androidx.activity.result.ActivityResult result) {
         if (activity.fileChooserCallback == null) {
             return;
         }
@@ -37,9 +36,9 @@ public final class ActivityCallbacks implements androidx.activity.result.b_2, ok
         Uri[] results = null;
 
         // Check that the response is a good one
-        if (result.c == -1) {
+        if (result.getResultCode() == -1) {
             // Any result code other than -1 leaves results null.
-            final Intent data = result.d;
+            final Intent data = result.getData();
             if (data != null) {
                 // Multiple files selected
                 if (data.getClipData() != null) {
@@ -63,7 +62,7 @@ public final class ActivityCallbacks implements androidx.activity.result.b_2, ok
     }
 
     @Override
-    public void b(final IOException e) {
+    public void onFailure(final okhttp3.Call call, final IOException e) {
         Log.e("MainActivity", "Ban check failed due to network error", e);
         // A network error reaches BanCheckRunnable with action 2 on the UI thread.
         final var failureTask = new BanCheckRunnable(this, 2);
@@ -71,16 +70,16 @@ public final class ActivityCallbacks implements androidx.activity.result.b_2, ok
     }
 
     @Override
-    public void c(final okhttp3.x_2 response) {
-        final int code = response.f;
+    public void onResponse(final okhttp3.Call call, final okhttp3.Response response) {
+        final int code = response.code();
         // Success needs a code from 200 to 299 and a non-null body, which then goes to TagRunnable
         // 10 on the UI thread.
         final var isSuccessful = 200 <= code && 299 >= code;
         try {
             if (isSuccessful) {
-                final var responseBuffer = response.i;
+                final var responseBuffer = response.body();
                 if (responseBuffer != null) {
-                    final var body = responseBuffer.x();
+                    final var body = responseBuffer.string();
                     Log.d("MainActivity", "Ban check response: ".concat(body));
                     final var callback = new TagRunnable(this, 10, body);
                     activity.runOnUiThread(callback);

@@ -4,7 +4,7 @@ import android.os.Build;
 import android.util.Log;
 import android.webkit.JavascriptInterface;
 
-import app.tag.TagRunnable;
+import tasks.TagRunnable;
 
 import com.onesignal.OneSignal;
 import com.pelmezo.skplayerzone.MainActivity;
@@ -49,12 +49,12 @@ public final class JsBridge {
             JSONObject info = new JSONObject();
             int i = MainActivity.DEFAULT_ZERO;
             info.put("current_version", activity.getAppVersionName());
-            if (activity.updateConfig != null) {
-                info.put("latest_version", activity.updateConfig.optString("latest_version", ""));
-                info.put("force_update", activity.updateConfig.optBoolean("force_update", false));
-                info.put("download_available", !activity.updateConfig.optString("download_url", "").isEmpty());
-                info.put("website_available", !activity.updateConfig.optString("website_url", "").isEmpty());
-                info.put("external_update_available", !activity.updateConfig.optString("update_url", "").isEmpty());
+            if (activity.appUpdateConfig != null) {
+                info.put("latest_version", activity.appUpdateConfig.optString("latest_version", ""));
+                info.put("force_update", activity.appUpdateConfig.optBoolean("force_update", false));
+                info.put("download_available", !activity.appUpdateConfig.optString("download_url", "").isEmpty());
+                info.put("website_available", !activity.appUpdateConfig.optString("website_url", "").isEmpty());
+                info.put("external_update_available", !activity.appUpdateConfig.optString("update_url", "").isEmpty());
             } else {
                 info.put("latest_version", "");
                 info.put("force_update", false);

@@ -2,13 +2,12 @@ package app.handlers;
 
 import android.util.Log;
 
-import app.service.HttpRequest;
-import app.service.RequestBuilder;
 
 import com.pelmezo.skplayerzone.MainActivity;
 
-import okhttp3.t_2;
-import okhttp3.x_2;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import tasks.TagRunnable;
 
@@ -59,19 +58,19 @@ public final class MainActivityTask implements Runnable {
             case 3 -> {
                 try {
                     Log.d("MainActivity", "Background config update thread started");
-                    final t_2 client = MainActivity.buildHttpClient();
+                    final OkHttpClient client = MainActivity.buildHttpClient();
 
-                    final var requestBuilder = new RequestBuilder(3);
+                    final var requestBuilder = new Request.Builder();
                     requestBuilder.url("https://config.example/app/user.json");
-                    final HttpRequest updateRequest = requestBuilder.build();
+                    final Request updateRequest = requestBuilder.build();
 
-                    final x_2 localResponse = new okhttp3.internal.connection.g(client, updateRequest).f();
-                    final int code = localResponse.f;
-                    okhttp3.z_2 localResponseBuffer;
+                    final Response localResponse = client.newCall(updateRequest).execute();
+                    final int code = localResponse.code();
+                    okhttp3.ResponseBody localResponseBuffer;
                     // The body is handed on only for a code from 200 to 299 with a non-null body;
                     // any other code is logged and the current config stays in place.
-                    if (200 <= code && 299 >= code && (localResponseBuffer = localResponse.i) != null) {
-                        final var json = localResponseBuffer.x();
+                    if (200 <= code && 299 >= code && (localResponseBuffer = localResponse.body()) != null) {
+                        final var json = localResponseBuffer.string();
                         Log.d("MainActivity", "Background config update successful");
                         activity.runOnUiThread(new TagRunnable(activity, 9, json));
                     } else {

@@ -2,7 +2,6 @@ package app.handlers;
 
 import android.util.Log;
 
-import com.google.android.datatransport.runtime.scheduling.jobscheduling.AlarmManagerSchedulerBroadcastReceiver;
 import com.onesignal.Continue;
 import com.onesignal.OneSignal;
 
@@ -22,7 +21,6 @@ public final class PermissionRunnable implements Runnable {
                 break;
             }
             default: {
-                int value = AlarmManagerSchedulerBroadcastReceiver.a;
                 break;
             }
         }

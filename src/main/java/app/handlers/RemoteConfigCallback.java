@@ -9,6 +9,7 @@ import com.pelmezo.skplayerzone.MainActivity;
 
 import java.io.IOException;
 
+import okhttp3.Call;
 import okhttp3.Callback;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
@@ -30,20 +31,20 @@ public final class RemoteConfigCallback implements Callback {
 
     // Fallback modes: 0 = request failed, 1 = unsuccessful response, 2 = error while processing the response
     @Override
-    public final void b(IOException e) {
+    public final void onFailure(Call call, IOException e) {
         Log.e("MainActivity", "Failed to load remote config", e);
         MainActivity mainActivity = this.activity;
         mainActivity.runOnUiThread(new ConfigFallbackRunnable(this, this.flags, this.handler, this.state, this.retry, 0));
     }
 
     @Override
-    public final void c(Response response) {
-        int code = response.code;
+    public final void onResponse(Call call, Response response) {
+        int code = response.code();
         boolean successful = code >= 200 && code <= 299;
         MainActivity mainActivity = this.activity;
         try {
             if (successful) {
-                ResponseBody body = response.body;
+                ResponseBody body = response.body();
                 if (body != null) {
                     String config = body.string();
                     Log.d("MainActivity", "Remote config loaded successfully within timeout");

@@ -23,8 +23,8 @@ public final class UpdateActionRunnable implements Runnable {
                 JsBridge jsBridge = owner;
                 Log.d("MainActivity", "JS Interface: openAppDownloadWebsite() called");
                 MainActivity activity = jsBridge.activity;
-                if (activity.updateConfig != null) {
-                    String optString = activity.updateConfig.optString("website_url", "");
+                if (activity.appUpdateConfig != null) {
+                    String optString = activity.appUpdateConfig.optString("website_url", "");
                     if (!optString.isEmpty()) {
                         activity.openDownloadWebsite(optString);
                     } else {
@@ -76,8 +76,8 @@ public final class UpdateActionRunnable implements Runnable {
                 JsBridge jsBridge = owner;
                 Log.d("MainActivity", "JS Interface: downloadAppUpdate() called");
                 MainActivity activity = jsBridge.activity;
-                if (activity.updateConfig != null) {
-                    String optString = activity.updateConfig.optString("download_url", "");
+                if (activity.appUpdateConfig != null) {
+                    String optString = activity.appUpdateConfig.optString("download_url", "");
                     if (!optString.isEmpty() && !optString.equals("example.com/ghjfesk.apk")) {
                         activity.startApkDownload(optString);
                     } else {

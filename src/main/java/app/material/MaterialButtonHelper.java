@@ -13,14 +13,12 @@ import androidx.core.view.ViewCompat;
 
 import com.google.android.material.button.MaterialButton;
 
-import color.ThemeColors;
-import ripple.RippleDrawableCompat;
-import ripple.RippleDrawableCompatState;
-import ripple.RippleUtils;
-import shape.MaterialShapeDrawable;
-import shape.MaterialShapeDrawableState;
-import shape.ShapeAppearanceModel;
-import shape.Shapeable;
+import com.google.android.material.color.MaterialColors;
+import com.google.android.material.ripple.RippleDrawableCompat;
+import com.google.android.material.ripple.RippleUtils;
+import com.google.android.material.shape.MaterialShapeDrawable;
+import com.google.android.material.shape.ShapeAppearanceModel;
+import com.google.android.material.shape.Shapeable;
 
 /**
  * Builds the button's background and updates it in place. The layer order is the stroke-only
@@ -169,36 +167,22 @@ public final class MaterialButtonHelper {
         }
         float backgroundStrokeWidth = this.strokeWidth;
         ColorStateList backgroundStrokeColor = this.strokeColor;
-        backgroundShape.drawableState.strokeWidth = backgroundStrokeWidth;
-        backgroundShape.invalidateSelf();
-        MaterialShapeDrawableState backgroundState = backgroundShape.drawableState;
-        // Compares by reference, and only a new list object triggers onStateChange to resolve the
-        // color for the current drawable state.
-        if(backgroundState.strokeColor != backgroundStrokeColor) {
-            backgroundState.strokeColor = backgroundStrokeColor;
-            backgroundShape.onStateChange(backgroundShape.getState());
-        }
+        backgroundShape.setStroke(backgroundStrokeWidth, backgroundStrokeColor);
         MaterialShapeDrawable strokeShape = new MaterialShapeDrawable(this.shapeAppearance);
         // The fill is transparent, so only the stroke draws. Its color comes from the theme when
         // useThemeTextColor is set, and is transparent otherwise.
         strokeShape.setTint(0);
         float strokeShapeWidth = this.strokeWidth;
-        int strokeShapeColor = this.useThemeTextColor ? ThemeColors.getColor(materialButton, 2130903330) : 0;
-        strokeShape.drawableState.strokeWidth = strokeShapeWidth;
-        strokeShape.invalidateSelf();
+        int strokeShapeColor = this.useThemeTextColor ? MaterialColors.getColor(materialButton, 2130903330) : 0;
         ColorStateList strokeShapeColors = ColorStateList.valueOf(strokeShapeColor);
-        MaterialShapeDrawableState strokeState = strokeShape.drawableState;
-        if(strokeState.strokeColor != strokeShapeColors) {
-            strokeState.strokeColor = strokeShapeColors;
-            strokeShape.onStateChange(strokeShape.getState());
-        }
+        strokeShape.setStroke(strokeShapeWidth, strokeShapeColors);
         Drawable background;
         if(SUPPORTS_RIPPLE) {
             this.rippleMask = new MaterialShapeDrawable(this.shapeAppearance);
             // -1 is opaque white. The mask's color is not shown, only its opaque area, which
             // matches the button's shape.
             DrawableCompat.setTint(this.rippleMask, -1);
-            ColorStateList rippleColors = RippleUtils.sanitizeRippleColor(this.rippleColor);
+            ColorStateList rippleColors = RippleUtils.sanitizeRippleDrawableColor(this.rippleColor);
             LayerDrawable shapeLayers = new LayerDrawable(new Drawable[]{strokeShape, backgroundShape});
             RippleDrawable rippleDrawable = new RippleDrawable(rippleColors, new InsetDrawable(shapeLayers, this.insetLeft, this.insetTop, this.insetRight, this.insetBottom), this.rippleMask);
             background = rippleDrawable;
@@ -206,19 +190,15 @@ public final class MaterialButtonHelper {
         }
         else {
             ShapeAppearanceModel shapeAppearance = this.shapeAppearance;
-            MaterialShapeDrawable maskShape = new MaterialShapeDrawable(shapeAppearance);
-            RippleDrawableCompatState rippleState = new RippleDrawableCompatState();
-            rippleState.shapeDrawable = maskShape;
-            rippleState.shouldDrawRipple = false;
-            RippleDrawableCompat rippleDrawable = new RippleDrawableCompat(rippleState);
+            RippleDrawableCompat rippleDrawable = new RippleDrawableCompat(shapeAppearance);
             this.rippleMask = rippleDrawable;
-            DrawableCompat.setTintList(rippleDrawable, RippleUtils.sanitizeRippleColor(this.rippleColor));
+            DrawableCompat.setTintList(rippleDrawable, RippleUtils.sanitizeRippleDrawableColor(this.rippleColor));
             // The order stroke, background, mask must match the indexes in getMaterialShape and
             // getTopLayerShape.
             this.backgroundLayer = new LayerDrawable(new Drawable[]{strokeShape, backgroundShape, this.rippleMask});
             background = new InsetDrawable(this.backgroundLayer, this.insetLeft, this.insetTop, this.insetRight, this.insetBottom);
         }
-        materialButton.setInternalBackground(background);
+        materialButton.setBackground(background);
         // Runs after the background is installed, because getMaterialShape reads the new
         // backgroundLayer.
         MaterialShapeDrawable materialShape = this.getMaterialShape(false);
@@ -239,24 +219,12 @@ public final class MaterialButtonHelper {
         if(materialShape != null) {
             float materialStrokeWidth = this.strokeWidth;
             ColorStateList materialStrokeColor = this.strokeColor;
-            materialShape.drawableState.strokeWidth = materialStrokeWidth;
-            materialShape.invalidateSelf();
-            MaterialShapeDrawableState materialState = materialShape.drawableState;
-            if(materialState.strokeColor != materialStrokeColor) {
-                materialState.strokeColor = materialStrokeColor;
-                materialShape.onStateChange(materialShape.getState());
-            }
+            materialShape.setStroke(materialStrokeWidth, materialStrokeColor);
             if(strokeOnlyShape != null) {
                 float strokeOnlyWidth = this.strokeWidth;
-                int strokeOnlyColor = this.useThemeTextColor ? ThemeColors.getColor(this.button, 2130903330) : transparent;
-                strokeOnlyShape.drawableState.strokeWidth = strokeOnlyWidth;
-                strokeOnlyShape.invalidateSelf();
+                int strokeOnlyColor = this.useThemeTextColor ? MaterialColors.getColor(this.button, 2130903330) : transparent;
                 ColorStateList strokeOnlyColors = ColorStateList.valueOf(strokeOnlyColor);
-                MaterialShapeDrawableState strokeOnlyState = strokeOnlyShape.drawableState;
-                if(strokeOnlyState.strokeColor != strokeOnlyColors) {
-                    strokeOnlyState.strokeColor = strokeOnlyColors;
-                    strokeOnlyShape.onStateChange(strokeOnlyShape.getState());
-                }
+                strokeOnlyShape.setStroke(strokeOnlyWidth, strokeOnlyColors);
             }
         }
     }

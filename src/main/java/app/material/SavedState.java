@@ -4,9 +4,9 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import parcel.ParcelableCreator;
-import state.ParcelableSavedState;
+import androidx.customview.view.AbsSavedState;
 
-public final class SavedState extends ParcelableSavedState {
+public final class SavedState extends AbsSavedState {
     public static final Parcelable.Creator<SavedState> CREATOR;
     public boolean checked;
 

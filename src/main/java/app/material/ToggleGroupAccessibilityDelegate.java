@@ -21,7 +21,7 @@ public final class ToggleGroupAccessibilityDelegate extends AccessibilityDelegat
         // Places the button in a one-row grid: row 0, column equal to its position among visible
         // buttons, one cell wide, not a heading, and selected when checked. The checked read
         // always casts host, so host must be a MaterialButton.
-        info.setCollectionItemInfo(AccessibilityNodeInfoCompat.CollectionItemInfoCompat.obtain(0, 1, host instanceof MaterialButton ? this.indexWithinVisibleButtons(host) : -1, 1, false, ((MaterialButton)host).checked));
+        info.setCollectionItemInfo(AccessibilityNodeInfoCompat.CollectionItemInfoCompat.obtain(0, 1, host instanceof MaterialButton ? this.indexWithinVisibleButtons(host) : -1, 1, false, ((MaterialButton)host).isChecked()));
     }
 
     // Counts the visible buttons before the child; -1 if the child is not in the group
@@ -37,7 +37,7 @@ public final class ToggleGroupAccessibilityDelegate extends AccessibilityDelegat
             if(group.getChildAt(i) == child) {
                 return index;
             }
-            if(group.getChildAt(i) instanceof MaterialButton && group.isChildVisible(i)) {
+            if(group.getChildAt(i) instanceof MaterialButton && group.getChildAt(i).getVisibility() != View.GONE) {
                 ++index;
             }
         }

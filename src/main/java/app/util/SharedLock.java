@@ -1,10 +1,7 @@
 package app.util;
 
-import android.os.Handler;
-import android.os.Looper;
 
-import callback.HandlerCallback;
-import provider.Supplier;
+import java.util.function.Supplier;
 
 /**
  * Every caller that synchronizes on the object returned by get() or on lock contends for this same
@@ -25,7 +22,6 @@ public final class SharedLock implements Supplier {
 
     public SharedLock() {
         lock = new Object();
-        new Handler(Looper.getMainLooper(), new HandlerCallback(2, this));
     }
 
     @Override

@@ -12,10 +12,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import recycler.DecorationBase;
-import recycler.LayoutManagerBase;
-
-public final class CarouselDividerDecoration extends DecorationBase {
+public final class CarouselDividerDecoration extends RecyclerView.ItemDecoration {
     public final Paint p;
     public final List items;
 
@@ -31,20 +28,20 @@ public final class CarouselDividerDecoration extends DecorationBase {
      * throws ClassCastException at the casts below.
      */
     @Override
-    public final void draw(final Canvas c, final RecyclerView parent) {
+    public final void onDraw(final Canvas c, final RecyclerView parent) {
         // The stroke width is reloaded from a dimension resource on every draw, replacing the 5f
         // set in the constructor.
         final int dimenResId = 2131099887;
         final float strokeWidth = parent.getResources().getDimension(dimenResId);
         p.setStrokeWidth(strokeWidth);
-        for (final DecorationItem item : (List<DecorationItem>) items) {
+        for (final Object item : (List<Object>) items) {
             item.getClass();
             // A blend ratio of 0 returns the first color, 0xFFFF00FF, unchanged.
             p.setColor(ColorUtils.blendARGB(0xFFFF00FF, 0xFF0000FF, 0f));
             // When x0() is true the line is vertical at x = 0; otherwise it is horizontal at y =
             // 0.
-            if (((CarouselLayoutManager) parent.getLayoutManager()).x0()) {
-                var q = ((CarouselLayoutManager) parent.getLayoutManager()).q;
+            if (((CarouselLayoutManager) parent.getLayoutManager()).isHorizontal()) {
+                var q = new ManagerRef((CarouselLayoutManager) parent.getLayoutManager(), ((CarouselLayoutManager) parent.getLayoutManager()).getOrientation());
                 // In this branch mode 0 spans the full height from 0, while any other mode is
                 // inset by top and bottom padding.
                 final int start = switch (q.mode) {
@@ -55,19 +52,19 @@ public final class CarouselDividerDecoration extends DecorationBase {
                         yield q.manager.getPaddingTop();
                     }
                 };
-                q = ((CarouselLayoutManager) parent.getLayoutManager()).q;
+                q = new ManagerRef((CarouselLayoutManager) parent.getLayoutManager(), ((CarouselLayoutManager) parent.getLayoutManager()).getOrientation());
                 final int stop = switch (q.mode) {
                     case 0 -> {
-                        yield q.manager.height;
+                        yield q.manager.getHeight();
                     }
                     default -> {
-                        final LayoutManagerBase layoutManager = q.manager;
-                        yield layoutManager.height - layoutManager.getPaddingBottom();
+                        final CarouselLayoutManager layoutManager = q.manager;
+                        yield layoutManager.getHeight() - layoutManager.getPaddingBottom();
                     }
                 };
                 c.drawLine(0f, (float) start, 0f, (float) stop, p);
             } else {
-                var q = ((CarouselLayoutManager) parent.getLayoutManager()).q;
+                var q = new ManagerRef((CarouselLayoutManager) parent.getLayoutManager(), ((CarouselLayoutManager) parent.getLayoutManager()).getOrientation());
                 // This is the reverse of the vertical branch: mode 0 is inset by left and right
                 // padding, while any other mode spans the full width from 0.
                 final int start = switch (q.mode) {
@@ -78,14 +75,14 @@ public final class CarouselDividerDecoration extends DecorationBase {
                         yield 0;
                     }
                 };
-                q = ((CarouselLayoutManager) parent.getLayoutManager()).q;
+                q = new ManagerRef((CarouselLayoutManager) parent.getLayoutManager(), ((CarouselLayoutManager) parent.getLayoutManager()).getOrientation());
                 final int stop = switch (q.mode) {
                     case 0 -> {
-                        final LayoutManagerBase layoutManager = q.manager;
-                        yield layoutManager.width - layoutManager.getPaddingRight();
+                        final CarouselLayoutManager layoutManager = q.manager;
+                        yield layoutManager.getWidth() - layoutManager.getPaddingRight();
                     }
                     default -> {
-                        yield q.manager.width;
+                        yield q.manager.getWidth();
                     }
                 };
                 c.drawLine((float) start, 0f, (float) stop, 0f, p);

@@ -2,7 +2,7 @@ package com.pelmezo.skplayerzone
 
 import app.service.ConnectivityAndDownloadReceiver
 import app.service.ConfigRequestState
-import service.HttpRequestBuilder
+import okhttp3.Request
 import service.SubscriptionIdChecker
 import app.handlers.ActivityCallbacks
 import app.handlers.AppChromeClient
@@ -12,7 +12,7 @@ import app.handlers.HelpDialogClickListener
 import app.handlers.JsBridge
 import app.handlers.LaterClickListener
 import app.handlers.MainActivityTask
-import handlers.NetworkStateCallback
+import app.handlers.NetworkWatcher
 import app.handlers.NotificationClickHandler
 import app.handlers.PushSubscriptionObserver
 import app.handlers.RemoteConfigCallback
@@ -51,27 +51,25 @@ import androidx.activity.result.ActivityResultLauncher
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
-import androidx.emoji2.text.v_2
-import androidx.fragment.app.E_2
-import androidx.fragment.app.H_2
-import base.BaseActivity
+import androidx.activity.ComponentActivity
+import app.handlers.BackPressHandler
+import androidx.activity.result.contract.ActivityResultContracts
 import com.onesignal.OneSignal
-import com.onesignal.inAppMessages.internal.display.impl.b_2
+import app.handlers.UserDataCallback
 import java.io.File
 import java.util.ArrayList
-import okhttp3.s_2
-import okhttp3.t_2
+import okhttp3.OkHttpClient
+import java.util.concurrent.TimeUnit
 import org.json.JSONException
 import org.json.JSONObject
-import util.Durations
 
-class MainActivity : BaseActivity() {
+class MainActivity : ComponentActivity() {
 
     // File chooser variables
     @JvmField
     var fileChooserCallback: ValueCallback<Array<Uri?>>? = null
     @JvmField
-    var permissionLauncher: ActivityResultLauncher<*>? = null
+    var permissionLauncher: ActivityResultLauncher<Intent>? = null
     @JvmField
     var deviceId: String? = null
     @JvmField
@@ -81,7 +79,7 @@ class MainActivity : BaseActivity() {
     @JvmField
     var connectivityManager: ConnectivityManager? = null
     @JvmField
-    var networkCallback: NetworkStateCallback? = null
+    var networkCallback: NetworkWatcher? = null
     @JvmField
     var networkAvailable = true
     @JvmField
@@ -148,11 +146,11 @@ class MainActivity : BaseActivity() {
             setupNetworkMonitoring()
 
             permissionLauncher = registerForActivityResult(
-                H_2(2),
+                ActivityResultContracts.StartActivityForResult(),
                 ActivityCallbacks(this)
             )
 
-            this.onBackPressedDispatcher.addCallback(this, E_2(this))
+            this.onBackPressedDispatcher.addCallback(this, BackPressHandler(this))
 
             configCachePrefs = getSharedPreferences("app_config_cache", MODE_PRIVATE)
             loginCachePrefs = getSharedPreferences("user_login_cache", MODE_PRIVATE)
@@ -217,7 +215,7 @@ class MainActivity : BaseActivity() {
             getSystemService(CONNECTIVITY_SERVICE) as ConnectivityManager?
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            networkCallback = NetworkStateCallback(0, this)
+            networkCallback = NetworkWatcher(this)
             val networkRequest = NetworkRequest.Builder()
                 .addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
                 .build()
@@ -314,12 +312,12 @@ class MainActivity : BaseActivity() {
             ) // Longer timeout for older devices
 
             val client = buildHttpClient()
-            val request = HttpRequestBuilder(3)
+            val request = Request.Builder()
                 .url("https://config.example/app/user-config.json")
                 .build()
 
-            okhttp3.internal.connection.g(client, request)
-                .e(
+            client.newCall(request)
+                .enqueue(
                     RemoteConfigCallback(
                         this, callbackReceived, handler,
                         timeoutRunnable, forceUpdate
@@ -546,12 +544,12 @@ class MainActivity : BaseActivity() {
                 Log.d(TAG, "Ban check URL: $url")
 
                 val client = buildHttpClient()
-                val request = HttpRequestBuilder(3)
+                val request = Request.Builder()
                     .url(url)
                     .build()
 
-                okhttp3.internal.connection.g(client, request)
-                    .e(
+                client.newCall(request)
+                    .enqueue(
                         ActivityCallbacks(this)
                     )
                 return
@@ -843,23 +841,23 @@ class MainActivity : BaseActivity() {
          * Build HTTP client with custom timeouts
          */
         @JvmStatic
-        fun buildHttpClient(): t_2 {
-            val clientBuilder = s_2()
+        fun buildHttpClient(): OkHttpClient {
+            val clientBuilder = OkHttpClient.Builder()
 
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 // Longer timeouts for older devices
-                clientBuilder.r = Durations.toTimeout(10L)
-                clientBuilder.s = Durations.toTimeout(15L)
-                clientBuilder.t = Durations.toTimeout(15L)
+                clientBuilder.connectTimeout(10L, TimeUnit.SECONDS)
+                clientBuilder.readTimeout(15L, TimeUnit.SECONDS)
+                clientBuilder.writeTimeout(15L, TimeUnit.SECONDS)
             } else {
-                clientBuilder.r = Durations.toTimeout(3L)
-                clientBuilder.s = Durations.toTimeout(3L)
-                clientBuilder.t = Durations.toTimeout(3L)
+                clientBuilder.connectTimeout(3L, TimeUnit.SECONDS)
+                clientBuilder.readTimeout(3L, TimeUnit.SECONDS)
+                clientBuilder.writeTimeout(3L, TimeUnit.SECONDS)
             }
 
-            clientBuilder.f = true
+            clientBuilder.retryOnConnectionFailure(true)
 
-            return t_2(clientBuilder)
+            return clientBuilder.build()
         }
 
         /**
@@ -1112,7 +1110,7 @@ class MainActivity : BaseActivity() {
     /**
      * Open a download URL in an external app
      */
-    fun openWebsiteDownload(url: String) {
+    fun openDownloadWebsite(url: String) {
         Log.d(TAG, "Opening website download: " + url)
         try {
             startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
@@ -1625,7 +1623,7 @@ class MainActivity : BaseActivity() {
                         // Save user data from localStorage if available
                         webView!!.evaluateJavascript(
                             "(function() {   try {     var userData = localStorage.getItem('user_data') || localStorage.getItem('userData') || '';     return userData;   } catch(e) { return ''; } })()",
-                            b_2(1, editor)
+                            UserDataCallback(editor)
                         )
                     } else {
                         Log.d(
@@ -1759,8 +1757,8 @@ class MainActivity : BaseActivity() {
             request.setAllowedOverRoaming(false)
 
             // Add these flags for better compatibility
-            v_2.m(request)
-            v_2.x(request)
+            request.setRequiresCharging(false)
+            request.setRequiresDeviceIdle(false)
 
             downloadId = downloadManager!!.enqueue(request)
             Log.d(TAG, "Download started with ID: " + downloadId)
@@ -1917,7 +1915,7 @@ class MainActivity : BaseActivity() {
 
     fun getAppVersionName(): String {
         try {
-            return getPackageManager().getPackageInfo(getPackageName(), 0).versionName
+            return getPackageManager().getPackageInfo(getPackageName(), 0).versionName!!
         } catch (e: PackageManager.NameNotFoundException) {
             return "1.0"
         }

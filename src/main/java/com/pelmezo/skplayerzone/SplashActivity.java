@@ -1,6 +1,6 @@
 package com.pelmezo.skplayerzone;
 
-import activity.CompatActivity;
+import androidx.activity.ComponentActivity;
 import app.service.DelayedTaskRunnable;
 
 import android.content.Intent;
@@ -21,7 +21,7 @@ import android.widget.TextView;
  * 2. After 2.5 seconds, posts the delayed task
  * 3. startMainActivity() launches MainActivity and finishes itself
  */
-public class SplashActivity extends CompatActivity {
+public class SplashActivity extends ComponentActivity {
     public static final int DEFAULT_FLAG;
     public ImageView splashLogo;
     public TextView splashTitle;

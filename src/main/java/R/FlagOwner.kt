@@ -1,0 +1,8 @@
+package R
+
+/**
+ * Holds the started flag that [LifecycleFlagObserver] keeps.
+ */
+interface FlagOwner {
+    var started: Boolean
+}

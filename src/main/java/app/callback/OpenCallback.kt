@@ -1,0 +1,6 @@
+package app.callback
+
+/**
+ * Callback for database open events.
+ */
+interface OpenCallback

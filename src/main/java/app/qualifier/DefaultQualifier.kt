@@ -1,0 +1,6 @@
+package app.qualifier
+
+/**
+ * Qualifies the default executor.
+ */
+annotation class DefaultQualifier

@@ -1,0 +1,6 @@
+package app.qualifier
+
+/**
+ * Qualifies the io executor.
+ */
+annotation class IoQualifier

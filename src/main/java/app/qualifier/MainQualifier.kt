@@ -1,0 +1,6 @@
+package app.qualifier
+
+/**
+ * Qualifies the main executor.
+ */
+annotation class MainQualifier

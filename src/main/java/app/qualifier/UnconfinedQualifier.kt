@@ -1,0 +1,6 @@
+package app.qualifier
+
+/**
+ * Qualifies the unconfined executor.
+ */
+annotation class UnconfinedQualifier

@@ -1,0 +1,10 @@
+package app.service
+
+import app.component.Qualified
+
+/**
+ * Looks up a dependency by its qualified key.
+ */
+interface DependencyResolver {
+    fun get(key: Qualified): Any?
+}
