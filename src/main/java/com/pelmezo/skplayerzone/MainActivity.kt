@@ -1563,9 +1563,9 @@ class MainActivity : ComponentActivity() {
             // Get base URL for setting cookies
             var baseUrl = "https://app-portal-default.example"
             try {
-                if (appSettings != null) {
+                if (this@MainActivity.baseUrl != null) {
                     val configBaseUrl =
-                        appSettings!!.optString("base_url", "")
+                        this@MainActivity.baseUrl!!
                     if (!configBaseUrl.isEmpty()) {
                         baseUrl = configBaseUrl
                     }

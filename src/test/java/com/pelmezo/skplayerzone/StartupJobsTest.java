@@ -39,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
@@ -71,13 +72,18 @@ public class StartupJobsTest {
     }
 
     static MainActivity start(JSONObject cached) {
-        AppHost.setNetworkConnected(true);
+        return create(cached, true).get();
+    }
+
+    /** Creates MainActivity on a device with or without a connected network and a fresh cached config. */
+    static ActivityController<MainActivity> create(JSONObject cached, boolean online) {
+        AppHost.setNetworkConnected(online);
         AppHost.setDeviceId("device-1");
         if (cached != null) {
             AppHost.cacheConfig(cached.toString());
         }
         return Robolectric.buildActivity(MainActivity.class,
-                new Intent(AppHost.app(), MainActivity.class)).create().get();
+                new Intent(AppHost.app(), MainActivity.class)).create();
     }
 
     /** Fetches url with the app's client and hands the answer to RemoteConfigCallback, as fetchRemoteConfig does. */
