@@ -12,23 +12,21 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DownloadManager;
+import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 import android.webkit.CookieManager;
 
 import app.handlers.JsBridge;
-import app.handlers.NotificationClickHandler;
 
 import com.onesignal.OneSignal;
 import com.onesignal.common.modeling.Model;
-import com.onesignal.notifications.INotification;
-import com.onesignal.notifications.INotificationClickEvent;
+import com.onesignal.notifications.activities.NotificationOpenedActivity;
 import com.onesignal.user.internal.PushSubscription;
 import com.onesignal.user.internal.UserManager;
 import com.onesignal.user.state.UserChangedState;
 import com.onesignal.user.state.UserState;
 
-import java.lang.reflect.Proxy;
 import java.util.concurrent.TimeUnit;
 
 import kotlin.Unit;
@@ -37,6 +35,7 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -233,23 +232,25 @@ public class SessionBridgeAndNotificationsTest {
     }
 
     @Test
-    public void notificationClickWithOpenPageLoadsThatPage() throws Exception {
+    public void notificationTapWithOpenPageLoadsThatPage() throws Exception {
         MainActivity main = ready(config(BASE));
         String before = AppHost.loadedUrl(main);
-        NotificationClickHandler handler = new NotificationClickHandler(main);
-        handler.onClick(click(new JSONObject().put("action", "dismiss").put("page", "news.php")));
+        ShadowLog.clear();
+        tap(new JSONObject().put("action", "dismiss").put("page", "news.php"));
+        assertTrue(AppHost.runUntil(() -> ShadowLog.getLogsForTag("MainActivity").stream()
+                .anyMatch(log -> log.msg.startsWith("Notification clicked with additional data")), 5000));
         assertEquals(before, AppHost.loadedUrl(main));
-        handler.onClick(click(new JSONObject().put("action", "open_page").put("page", "news.php")));
-        assertEquals("https://portal.test/news.php", AppHost.loadedUrl(main));
+
+        tap(new JSONObject().put("action", "open_page").put("page", "news.php"));
+        assertTrue(AppHost.runUntil(() -> "https://portal.test/news.php".equals(AppHost.loadedUrl(main)), 5000));
     }
 
-    /** A click event whose notification carries the given additional data. */
-    private static INotificationClickEvent click(JSONObject data) {
-        INotification notification = (INotification) Proxy.newProxyInstance(INotification.class.getClassLoader(),
-                new Class<?>[]{INotification.class},
-                (p, m, a) -> m.getName().equals("getAdditionalData") ? data : null);
-        return (INotificationClickEvent) Proxy.newProxyInstance(INotificationClickEvent.class.getClassLoader(),
-                new Class<?>[]{INotificationClickEvent.class},
-                (p, m, a) -> m.getName().equals("getNotification") ? notification : null);
+    /** Taps a OneSignal notification whose additional data is a: the SDK's opened activity hands it to the listeners. */
+    private static void tap(JSONObject a) throws Exception {
+        JSONObject custom = new JSONObject().put("i", "n-" + a.hashCode()).put("a", a);
+        Intent open = new Intent(AppHost.app(), NotificationOpenedActivity.class)
+                .putExtra("onesignalData", new JSONObject().put("custom", custom.toString()).put("alert", "Hi").toString())
+                .putExtra("androidNotificationId", 1);
+        Robolectric.buildActivity(NotificationOpenedActivity.class, open).create();
     }
 }
