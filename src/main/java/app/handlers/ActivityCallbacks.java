@@ -89,6 +89,7 @@ public final class ActivityCallbacks implements androidx.activity.result.Activit
             // A non-2xx code or missing body maps to action 0, and an exception while reading maps
             // to action 1, so each failure kind stays distinct.
             Log.w("MainActivity", "Ban check request unsuccessful: " + code);
+            response.close();
             final var unsuccessfulCallback = new BanCheckRunnable(this, 0);
             activity.runOnUiThread(unsuccessfulCallback);
         } catch (final Exception e) {

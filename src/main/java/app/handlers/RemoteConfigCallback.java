@@ -53,6 +53,7 @@ public final class RemoteConfigCallback implements Callback {
                 }
             }
             Log.w("MainActivity", "Remote config request unsuccessful: " + code);
+            response.close();
             mainActivity.runOnUiThread(new ConfigFallbackRunnable(this, this.flags, this.handler, this.state, this.retry, 1));
         } catch (Exception e) {
             Log.e("MainActivity", "Error processing remote config response", e);

@@ -4,6 +4,7 @@ import android.app.DownloadManager
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
+import android.database.Cursor
 import android.util.Log
 import android.widget.Toast
 import com.pelmezo.skplayerzone.MainActivity
@@ -30,11 +31,12 @@ class ConnectivityAndDownloadReceiver(
                     Log.d("MainActivity", "Checking download status for ID: ${activity.downloadId}")
                     // Exceptions from the query or the cursor reads are caught below and shown as
                     // a short toast instead of propagating.
+                    var cursor: Cursor? = null
                     try {
                         val query = DownloadManager.Query()
                         query.setFilterById(activity.downloadId)
 
-                        val cursor = activity.downloadManager!!.query(query)
+                        cursor = activity.downloadManager!!.query(query)
                         // Only the first row is read, because the filter selects a single id.
                         if (cursor.moveToFirst()) {
                             val statusIndex = cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)
@@ -63,10 +65,11 @@ class ConnectivityAndDownloadReceiver(
                         } else {
                             Log.w("MainActivity", "Download query returned no results")
                         }
-                        cursor.close()
                     } catch (e: Exception) {
                         Log.e("MainActivity", "Error checking download status", e)
                         Toast.makeText(activity, "Error checking download status", Toast.LENGTH_SHORT).show()
+                    } finally {
+                        cursor?.close()
                     }
                 }
             }

@@ -9,7 +9,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.carousel.CarouselLayoutManager;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 public final class CarouselDividerDecoration extends RecyclerView.ItemDecoration {
@@ -17,7 +16,7 @@ public final class CarouselDividerDecoration extends RecyclerView.ItemDecoration
     public final List items;
 
     public CarouselDividerDecoration() {
-        this.items = Collections.unmodifiableList(new ArrayList());
+        this.items = new ArrayList();
         this.p = new Paint();
         p.setStrokeWidth(5f);
         p.setColor(0xFFFF00FF);

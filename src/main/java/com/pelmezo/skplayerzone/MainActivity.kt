@@ -125,6 +125,11 @@ class MainActivity : ComponentActivity() {
     @JvmField
     var deviceBanned = false // Track ban status globally
 
+    // OneSignal observers, removed again in onDestroy
+    val userStateObserver = UserStateObserver(this)
+    val pushSubscriptionObserver = PushSubscriptionObserver(this)
+    val notificationClickHandler = NotificationClickHandler(this)
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         try {
@@ -597,15 +602,15 @@ class MainActivity : ComponentActivity() {
 
         // Setup a user state observer to get the Subscription ID when it's available
         OneSignal.User
-            .addObserver(UserStateObserver(this))
+            .addObserver(userStateObserver)
 
         // Also add a push subscription observer for additional coverage
         OneSignal.User.pushSubscription
-            .addObserver(PushSubscriptionObserver(this))
+            .addObserver(pushSubscriptionObserver)
 
         // Add click listener
         OneSignal.Notifications
-            .addClickListener(NotificationClickHandler(this))
+            .addClickListener(notificationClickHandler)
 
         // Start periodic subscription ID checker for older devices
         val subscriptionHandler = Handler(Looper.getMainLooper())
@@ -961,8 +966,8 @@ class MainActivity : ComponentActivity() {
         webSettings.setAllowFileAccess(true)
         webSettings.setAllowContentAccess(true)
 
-        // Allow mixed content for older sites
-        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW)
+        // Allow passive mixed content (images, media) for older sites; insecure scripts stay blocked
+        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE)
 
         webSettings.setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK)
 
@@ -1710,6 +1715,12 @@ class MainActivity : ComponentActivity() {
                 Log.e(TAG, "Error unregistering network callback", e)
             }
         }
+        // Remove the OneSignal observers so the SDK no longer holds this activity
+        if (OneSignal.isInitialized) {
+            OneSignal.User.removeObserver(userStateObserver)
+            OneSignal.User.pushSubscription.removeObserver(pushSubscriptionObserver)
+            OneSignal.Notifications.removeClickListener(notificationClickHandler)
+        }
 
         Log.d(TAG, "MainActivity destroyed, session cache preserved")
     }
@@ -1717,6 +1728,9 @@ class MainActivity : ComponentActivity() {
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         this.handleIntent(intent)
+        if (getIntent().hasExtra("notification_page") || getIntent().hasExtra("deep_link_path")) {
+            this.loadWebsite()
+        }
     }
 
     fun startApkDownload(downloadUrl: String) {
@@ -1953,7 +1967,7 @@ class MainActivity : ComponentActivity() {
             )
 
             // Check for forced update first
-            if (currentVersionCode < minRequiredVersionCode) {
+            if (currentVersionCode < minRequiredVersionCode || (forceUpdate && currentVersionCode < latestVersionCode)) {
                 Log.d(TAG, "Force update required, showing update dialog")
                 showUpdateDialog(true)
                 return

@@ -123,6 +123,13 @@ public class BanCheckAndUpdateTest {
 
         click(dialog, AlertDialog.BUTTON_POSITIVE);
         assertEquals("https://store.test/app", shadowOf(main).getNextStartedActivity().getDataString());
+
+        MainActivity flagged = start(config("https://portal.test/index.php").put("app_update",
+                new JSONObject().put("latest_version_code", 2).put("force_update", true)));
+        AlertDialog forced = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotSame(dialog, forced);
+        assertEquals("Update Required", title(forced));
+        assertNull(shadowOf(flagged).getLastRequestedPermission());
     }
 
     @Test

@@ -7,6 +7,7 @@ import static com.pelmezo.skplayerzone.WebViewJobsTest.loginCache;
 import static com.pelmezo.skplayerzone.WebViewJobsTest.ready;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -37,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
@@ -191,9 +193,13 @@ public class SessionBridgeAndNotificationsTest {
 
     @Test
     public void subscriptionObserversStoreTheNewIdAndReloadTheSite() throws Exception {
+        ActivityController<MainActivity> gone = create(config(BASE), true);
+        AppHost.grantRequestedPermissions(gone.get());
+        gone.destroy();
         MainActivity main = ready(config(BASE));
         assignSubscriptionId("sub-9");
         assertTrue(AppHost.runUntil(() -> "sub-9".equals(main.oneSignalSubscriptionId), 2000));
+        assertNotEquals("sub-9", gone.get().oneSignalSubscriptionId);
         String withId = BASE + "?onesignal_id=sub-9&device_id=device-1&app_session=1&app_version=1.0";
         assertEquals(withId, AppHost.loadedUrl(main));
 

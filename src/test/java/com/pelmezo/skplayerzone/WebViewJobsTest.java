@@ -22,6 +22,7 @@ import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
+import android.webkit.WebSettings;
 import android.webkit.WebViewClient;
 
 import app.handlers.ConnectionBridge;
@@ -37,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -79,6 +81,7 @@ public class WebViewJobsTest {
         assertTrue(shadowOf(main.webView).getJavascriptInterface("OneSignalInterface") instanceof JsBridge);
         assertTrue(shadowOf(main.webView).getJavascriptInterface("Android") instanceof ConnectionBridge);
         assertTrue(main.webView.getSettings().getJavaScriptEnabled());
+        assertEquals(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE, main.webView.getSettings().getMixedContentMode());
         assertEquals(BASE + "?device_id=device-1&app_session=1&app_version=1.0", AppHost.loadedUrl(main));
         assertTrue(CookieManager.getInstance().getCookie(BASE).contains("session_id=abc"));
 
@@ -111,6 +114,12 @@ public class WebViewJobsTest {
         MainActivity linked = Robolectric.buildActivity(MainActivity.class, deepLink).create().get();
         AppHost.grantRequestedPermissions(linked);
         assertEquals("https://portal.test/games/play.php?id=7", AppHost.loadedUrl(linked));
+
+        ActivityController<MainActivity> running = Robolectric.buildActivity(MainActivity.class,
+                new Intent(AppHost.app(), MainActivity.class)).create();
+        AppHost.grantRequestedPermissions(running.get());
+        running.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://portal.test/games/play.php?id=8")));
+        assertEquals("https://portal.test/games/play.php?id=8", AppHost.loadedUrl(running.get()));
     }
 
     @Test
