@@ -69,7 +69,6 @@ public final class AppWebViewClient extends WebViewClient {
     @Override
     public final void onPageFinished(WebView webView, String str) {
         super.onPageFinished(webView, str);
-        int i = MainActivity.DEFAULT_ZERO;
         this.activity.hideLoadingIndicator();
         Log.d("MainActivity", "Page loaded: " + str);
         if (str != null && !str.isEmpty()) {
@@ -87,7 +86,6 @@ public final class AppWebViewClient extends WebViewClient {
     @Override
     public void onPageStarted(WebView webView, String str, Bitmap bitmap) {
         super.onPageStarted(webView, str, bitmap);
-        int i = MainActivity.DEFAULT_ZERO;
         this.activity.showLoadingIndicator();
         Log.d("MainActivity", "Page started loading: " + str);
     }
@@ -95,7 +93,6 @@ public final class AppWebViewClient extends WebViewClient {
     @Override
     public final void onReceivedError(WebView webView, WebResourceRequest webResourceRequest, WebResourceError webResourceError) {
         super.onReceivedError(webView, webResourceRequest, webResourceError);
-        int i = MainActivity.DEFAULT_ZERO;
         MainActivity mainActivity = this.activity;
         mainActivity.hideLoadingIndicator();
         if (Build.VERSION.SDK_INT >= 23) {
@@ -123,7 +120,6 @@ public final class AppWebViewClient extends WebViewClient {
         Log.e("MainActivity", "HTTP error " + webResourceResponse.getStatusCode() + " for URL: " + webResourceRequest.getUrl());
         if (webResourceRequest.isForMainFrame()) {
             int statusCode = webResourceResponse.getStatusCode();
-            int i = MainActivity.DEFAULT_ZERO;
             MainActivity mainActivity = this.activity;
             if (!mainActivity.isNetworkConnected() && (statusCode == 0 || statusCode >= 500)) {
                 Log.d("MainActivity", "HTTP error with no network - loading offline game");
@@ -142,7 +138,6 @@ public final class AppWebViewClient extends WebViewClient {
         Uri requestUri = webResourceRequest.getUrl();
         String url = requestUri.toString();
         Log.d("MainActivity", "Loading URL: " + url);
-        int i = MainActivity.DEFAULT_ZERO;
         MainActivity mainActivity = this.activity;
         // Decide whether the URL stays inside the WebView or opens externally
         boolean openInApp = false;

@@ -20,21 +20,18 @@ public final class BanCheckRunnable implements Runnable {
             case 0: {
                 Log.d("MainActivity", "Ban check unsuccessful, proceeding to next step");
                 MainActivity activity = activityCallbacks.activity;
-                int i = MainActivity.DEFAULT_ZERO;
                 activity.checkForAppUpdates();
                 return;
             }
             case 1: {
                 Log.d("MainActivity", "Ban check error, proceeding to next step");
                 MainActivity activity = activityCallbacks.activity;
-                int i = MainActivity.DEFAULT_ZERO;
                 activity.checkForAppUpdates();
                 return;
             }
             default: {
                 Log.d("MainActivity", "Ban check failed, proceeding to next step");
                 MainActivity activity = activityCallbacks.activity;
-                int i = MainActivity.DEFAULT_ZERO;
                 activity.checkForAppUpdates();
                 return;
             }

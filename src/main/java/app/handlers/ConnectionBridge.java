@@ -23,7 +23,6 @@ public final class ConnectionBridge {
 
     @JavascriptInterface
     public boolean isOnline() {
-        int i = MainActivity.DEFAULT_ZERO;
         boolean online = activity.isNetworkConnected();
         Log.d("MainActivity", "JS Interface: isOnline() = " + online);
         return online;

@@ -47,7 +47,6 @@ public final class JsBridge {
         MainActivity activity = this.activity;
         try {
             JSONObject info = new JSONObject();
-            int i = MainActivity.DEFAULT_ZERO;
             info.put("current_version", activity.getAppVersionName());
             if (activity.appUpdateConfig != null) {
                 info.put("latest_version", activity.appUpdateConfig.optString("latest_version", ""));
@@ -146,7 +145,6 @@ public final class JsBridge {
 
     @JavascriptInterface
     public boolean isSessionCached() {
-        int i = MainActivity.DEFAULT_ZERO;
         boolean sessionValid = activity.isLoginSessionValid();
         Log.d("MainActivity", "JS Interface: isSessionCached() = " + sessionValid);
         return sessionValid;

@@ -39,7 +39,6 @@ public final class UpdateActionRunnable implements Runnable {
                 JsBridge jsBridge = owner;
                 Log.d("MainActivity", "JS Interface: saveUserSession() called");
                 MainActivity activity = jsBridge.activity;
-                int i = MainActivity.DEFAULT_ZERO;
                 activity.saveLoginSession();
                 break;
             }
@@ -47,7 +46,6 @@ public final class UpdateActionRunnable implements Runnable {
                 JsBridge jsBridge = owner;
                 Log.d("MainActivity", "JS Interface: refreshSession() called");
                 MainActivity activity = jsBridge.activity;
-                int i = MainActivity.DEFAULT_ZERO;
                 if (activity.isLoginSessionValid()) {
                     SharedPreferences.Editor edit = activity.loginCachePrefs.edit();
                     edit.putLong("login_timestamp", System.currentTimeMillis());
@@ -64,7 +62,6 @@ public final class UpdateActionRunnable implements Runnable {
                 JsBridge jsBridge = owner;
                 Log.d("MainActivity", "JS Interface: clearUserSession() called");
                 MainActivity activity = jsBridge.activity;
-                int i = MainActivity.DEFAULT_ZERO;
                 activity.clearLoginCache();
                 CookieManager instance = CookieManager.getInstance();
                 instance.removeAllCookies(null);
@@ -92,7 +89,6 @@ public final class UpdateActionRunnable implements Runnable {
                 JsBridge jsBridge = owner;
                 Log.d("MainActivity", "JS Interface: checkForAppUpdate() called");
                 MainActivity activity = jsBridge.activity;
-                int i = MainActivity.DEFAULT_ZERO;
                 activity.checkAppVersion();
                 break;
             }

@@ -22,14 +22,12 @@ public final class WebErrorReloadRunnable implements Runnable {
             case 0: {
                 MainActivity mainActivity = client.activity;
                 if (webView != null && webView.getUrl() != null) {
-                    int i = MainActivity.DEFAULT_ZERO;
                     if (mainActivity.isNetworkConnected()) {
                         Log.d("MainActivity", "Auto-reloading page after HTTP error");
                         webView.reload();
                         return;
                     }
                 }
-                int i = MainActivity.DEFAULT_ZERO;
                 if (!mainActivity.isNetworkConnected()) {
                     Log.d("MainActivity", "No network available during HTTP error - loading offline game");
                     mainActivity.loadOfflineGame();
@@ -40,20 +38,17 @@ public final class WebErrorReloadRunnable implements Runnable {
             default: {
                 MainActivity mainActivity = client.activity;
                 if (webView == null || webView.getUrl() == null) {
-                    int i = MainActivity.DEFAULT_ZERO;
                     if (!mainActivity.isNetworkConnected()) {
                         Log.d("MainActivity", "No network available - loading offline game");
                         mainActivity.loadOfflineGame();
                     }
                     return;
                 }
-                int i = MainActivity.DEFAULT_ZERO;
                 if (mainActivity.isNetworkConnected()) {
                     Log.d("MainActivity", "Auto-reloading page after error");
                     webView.reload();
                     return;
                 }
-                int j = MainActivity.DEFAULT_ZERO;
                 if (!mainActivity.isNetworkConnected()) {
                     Log.d("MainActivity", "No network available - loading offline game");
                     mainActivity.loadOfflineGame();

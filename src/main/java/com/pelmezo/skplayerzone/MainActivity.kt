@@ -699,9 +699,6 @@ class MainActivity : ComponentActivity() {
         private const val TAG = "MainActivity"
         private const val PERMISSION_REQUEST_CODE = 100
 
-        @JvmField
-        val DEFAULT_ZERO: Int = 0
-
         @JvmStatic
         fun isSessionCookie(cookie: String): Boolean {
             if (cookie.isEmpty()) return false
