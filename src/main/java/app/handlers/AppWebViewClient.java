@@ -95,7 +95,7 @@ public final class AppWebViewClient extends WebViewClient {
         super.onReceivedError(webView, webResourceRequest, webResourceError);
         MainActivity mainActivity = this.activity;
         mainActivity.hideLoadingIndicator();
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Log.e("MainActivity", "WebView error: " + webResourceError.getDescription() + " for URL: " + webResourceRequest.getUrl());
             if (webResourceRequest.isForMainFrame()) {
                 int errorCode = webResourceError.getErrorCode();

@@ -7,6 +7,7 @@ import androidx.core.graphics.ColorUtils;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.carousel.CarouselLayoutManager;
+import com.pelmezo.skplayerzone.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -30,7 +31,7 @@ public final class CarouselDividerDecoration extends RecyclerView.ItemDecoration
     public final void onDraw(final Canvas c, final RecyclerView parent) {
         // The stroke width is reloaded from a dimension resource on every draw, replacing the 5f
         // set in the constructor.
-        final int dimenResId = 2131099887;
+        final int dimenResId = R.dimen.carousel_line_width;
         final float strokeWidth = parent.getResources().getDimension(dimenResId);
         p.setStrokeWidth(strokeWidth);
         for (final Object item : (List<Object>) items) {

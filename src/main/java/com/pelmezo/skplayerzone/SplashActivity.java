@@ -78,12 +78,12 @@ public class SplashActivity extends ComponentActivity {
             Log.d("SplashActivity", "Showing splash screen");
             
             // Set the splash screen layout immediately
-            setContentView(2131427357);
+            setContentView(R.layout.activity_splash);
             
             // Initialize views and start animations
             try {
-                splashLogo = findViewById(2131230975);
-                splashTitle = findViewById(2131230803);
+                splashLogo = findViewById(R.id.splash_logo);
+                splashTitle = findViewById(R.id.splash_title);
                 
                 // Check for null safety
                 if (splashLogo == null || splashTitle == null) {
