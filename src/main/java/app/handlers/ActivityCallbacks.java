@@ -12,8 +12,8 @@ import tasks.TagRunnable;
 
 /**
  * Braided callback implementing both the file-chooser result listener
- * ({@link androidx.activity.result.b_2}) and the ban-check HTTP callback
- * ({@link okhttp3.d_2}).
+ * ({@link androidx.activity.result.ActivityResultCallback}) and the ban-check HTTP callback
+ * ({@link okhttp3.Callback}).
  */
 public final class ActivityCallbacks implements androidx.activity.result.ActivityResultCallback<androidx.activity.result.ActivityResult>, okhttp3.Callback {
 

@@ -38,7 +38,7 @@ public final class CarouselDividerDecoration extends RecyclerView.ItemDecoration
             item.getClass();
             // A blend ratio of 0 returns the first color, 0xFFFF00FF, unchanged.
             p.setColor(ColorUtils.blendARGB(0xFFFF00FF, 0xFF0000FF, 0f));
-            // When x0() is true the line is vertical at x = 0; otherwise it is horizontal at y =
+            // When isHorizontal() is true the line is vertical at x = 0; otherwise it is horizontal at y =
             // 0.
             if (((CarouselLayoutManager) parent.getLayoutManager()).isHorizontal()) {
                 var q = new ManagerRef((CarouselLayoutManager) parent.getLayoutManager(), ((CarouselLayoutManager) parent.getLayoutManager()).getOrientation());
