@@ -40,11 +40,11 @@ public final class BackPressHandler extends OnBackPressedCallback {
             webView.goBack();
             return;
         }
-        if (activity.debugFlag) {
+        if (activity.doubleBackToExitPressedOnce) {
             activity.finish();
             return;
         }
-        activity.debugFlag = true;
+        activity.doubleBackToExitPressedOnce = true;
         Toast.makeText(activity, "Press back again to exit", Toast.LENGTH_SHORT).show();
         new Handler(Looper.getMainLooper()).postDelayed(new MainActivityTask(activity, 2), 2000L);
     }

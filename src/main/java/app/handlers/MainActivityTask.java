@@ -50,7 +50,7 @@ public final class MainActivityTask implements Runnable {
                 }
             }
             case 2 -> {
-                activity.debugFlag = false;
+                activity.doubleBackToExitPressedOnce = false;
                 Log.d("MainActivity", "Double back exit flag reset");
             }
             // Case 3 hands its result over through runOnUiThread, so it can be started from a

@@ -75,7 +75,7 @@ class MainActivity : ComponentActivity() {
     @JvmField
     var oneSignalSubscriptionId: String? = null
     @JvmField
-    var debugFlag = false
+    var doubleBackToExitPressedOnce = false
     @JvmField
     var connectivityManager: ConnectivityManager? = null
     @JvmField
