@@ -1,12 +1,20 @@
 package app.handlers;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.util.Log;
 
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
+
 import com.pelmezo.skplayerzone.MainActivity;
 
 import java.io.IOException;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
 import tasks.TagRunnable;
 
@@ -15,7 +23,7 @@ import tasks.TagRunnable;
  * ({@link androidx.activity.result.ActivityResultCallback}) and the ban-check HTTP callback
  * ({@link okhttp3.Callback}).
  */
-public final class ActivityCallbacks implements androidx.activity.result.ActivityResultCallback<androidx.activity.result.ActivityResult>, okhttp3.Callback {
+public final class ActivityCallbacks implements ActivityResultCallback<ActivityResult>, Callback {
 
     public final MainActivity activity;
 
@@ -28,7 +36,7 @@ public final class ActivityCallbacks implements androidx.activity.result.Activit
      * cleared, and it receives null on a non-matching result code or missing data.
      */
     @Override
-    public void onActivityResult(androidx.activity.result.ActivityResult result) {
+    public void onActivityResult(ActivityResult result) {
         if (activity.fileChooserCallback == null) {
             return;
         }
@@ -36,7 +44,7 @@ public final class ActivityCallbacks implements androidx.activity.result.Activit
         Uri[] results = null;
 
         // Check that the response is a good one
-        if (result.getResultCode() == -1) {
+        if (result.getResultCode() == Activity.RESULT_OK) {
             // Any result code other than -1 leaves results null.
             final Intent data = result.getData();
             if (data != null) {
@@ -62,7 +70,7 @@ public final class ActivityCallbacks implements androidx.activity.result.Activit
     }
 
     @Override
-    public void onFailure(final okhttp3.Call call, final IOException e) {
+    public void onFailure(final Call call, final IOException e) {
         Log.e("MainActivity", "Ban check failed due to network error", e);
         // A network error reaches BanCheckRunnable with action 2 on the UI thread.
         final var failureTask = new BanCheckRunnable(this, 2);
@@ -70,7 +78,7 @@ public final class ActivityCallbacks implements androidx.activity.result.Activit
     }
 
     @Override
-    public void onResponse(final okhttp3.Call call, final okhttp3.Response response) {
+    public void onResponse(final Call call, final Response response) {
         final int code = response.code();
         // Success needs a code from 200 to 299 and a non-null body, which then goes to TagRunnable
         // 10 on the UI thread.

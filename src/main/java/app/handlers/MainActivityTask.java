@@ -8,6 +8,7 @@ import com.pelmezo.skplayerzone.MainActivity;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import tasks.TagRunnable;
 
@@ -66,7 +67,7 @@ public final class MainActivityTask implements Runnable {
 
                     final Response localResponse = client.newCall(updateRequest).execute();
                     final int code = localResponse.code();
-                    okhttp3.ResponseBody localResponseBuffer;
+                    ResponseBody localResponseBuffer;
                     // The body is handed on only for a code from 200 to 299 with a non-null body;
                     // any other code is logged and the current config stays in place.
                     if (200 <= code && 299 >= code && (localResponseBuffer = localResponse.body()) != null) {

@@ -34,7 +34,7 @@ public final class CarouselDividerDecoration extends RecyclerView.ItemDecoration
         final int dimenResId = R.dimen.carousel_line_width;
         final float strokeWidth = parent.getResources().getDimension(dimenResId);
         p.setStrokeWidth(strokeWidth);
-        for (final Object item : (List<Object>) items) {
+        for (final Object item : items) {
             item.getClass();
             // A blend ratio of 0 returns the first color, 0xFFFF00FF, unchanged.
             p.setColor(ColorUtils.blendARGB(0xFFFF00FF, 0xFF0000FF, 0f));
