@@ -161,6 +161,15 @@ public class BanCheckAndUpdateTest {
     }
 
     @Test
+    public void updateUrlThatNoAppOpensGivesTheUnableToOpenToast() throws Exception {
+        MainActivity main = start(config("https://portal.test/index.php").put("app_update", new JSONObject()
+                .put("min_required_version_code", 9).put("update_url", "nothing-opens-this://update")));
+        shadowOf(main.getApplication()).checkActivities(true);
+        click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
+        assertEquals("Unable to open the update", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void completedDownloadIsInstalledOnlyWhenSignedLikeTheApp() throws Exception {
         MainActivity main = start(config("https://portal.test/index.php"));
         main.startApkDownload("https://files.test/app.apk");
